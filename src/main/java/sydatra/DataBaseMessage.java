@@ -153,9 +153,8 @@ public class DataBaseMessage extends AbstractMessage
 	//===========================================================================
 	public DataBaseMessage(String query)
 	{
-		// This assignment bypasses setQuery(), so the text is not trimmed. An empty string here
-		// passes _validate() and is sent as "query=".
-		this.query = query;
+		// Goes through setQuery(), so a blank query is null and refused by _validate().
+		setQuery(query);
 	}
 
 	//===========================================================================

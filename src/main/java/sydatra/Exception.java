@@ -92,9 +92,9 @@ class Exception extends java.lang.Exception
 
 		if (quit)
 		{
-			// The VM exits with status 0 even on errors, and the code that threw the exception
-			// never regains control.
-			System.exit(0);
+			// The VM exits with status 1, and the code that threw the exception never regains
+			// control.
+			System.exit(1);
 		}
 	}
 }

@@ -1,0 +1,20 @@
+package sydatra;
+
+/**
+ * <p>Helpers shared by the XML Messages.</p>
+ */
+
+public class Utilities
+{
+    /**
+     * Escapes a text for use inside an XML element or attribute.
+     *
+     * @param  text  The text to escape, not null
+     * @return  The text with &amp;, &lt;, &gt;, &quot; and &apos; written as entities
+     */
+    public static String toXMLString(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                   .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+}

@@ -35,6 +35,8 @@ public class ActivityHost
         String activity, serial, payload, scope, engagedBy, outcome, info;
     }
 
+    private static final String OK = "  <Status code=\"OK\"/>\n";
+
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Set<String>> subscriptions = new HashMap<>();
     private final List<Task> queue = new ArrayList<>();
@@ -172,7 +174,7 @@ public class ActivityHost
     private String subscribe(String login, List<String> activities)
     {
         subscriptions.computeIfAbsent(login, k -> new HashSet<>()).addAll(activities);
-        return "  <Status code=\"OK\"/>\n";
+        return OK;
     }
 
     private String notify(String login, Map<String, List<String>> params)
@@ -202,7 +204,7 @@ public class ActivityHost
             task.serial = String.valueOf(++lastSerial);
             queue.add(task);
         }
-        return "  <Status code=\"OK\"/>\n";
+        return OK;
     }
 
     private String engage(String login)
@@ -216,7 +218,7 @@ public class ActivityHost
                 it.remove();
                 task.engagedBy = login;
                 handed.add(task);
-                return "  <Status code=\"OK\"/>\n  <Engage>" + element("Activity", task.activity)
+                return OK + "  <Engage>" + element("Activity", task.activity)
                     + element("Serial", task.serial) + element("Payload", task.payload) + "</Engage>\n";
             }
         }

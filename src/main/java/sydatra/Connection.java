@@ -171,7 +171,8 @@ public class Connection
 	// public void send(AbstractMessage msg, boolean block)
 	//
 	// When block is true, this function waits and resends the message
-	// for as long as the server replies with a RETRY status.
+	// for as long as the server replies with a RETRY status, or until
+	// the thread is interrupted.
 	//==========================================================================
 	public void send(AbstractMessage msg, boolean block)
 	{
@@ -206,8 +207,10 @@ public class Connection
 				// msg.getStatus() for the caller.
 				if (block)
 				{
-					// An interrupt is swallowed and the loop resends the message straight away.
+					// An interrupt is kept on the thread and ends the wait, leaving the RETRY status
+					// in msg.getStatus().
 					try { Thread.sleep(1000 * wait_seconds); }
+					catch(InterruptedException ex) { Thread.currentThread().interrupt(); return; }
 					catch(java.lang.Exception ex) {}
 				}
 			}
@@ -290,6 +293,7 @@ public class Connection
 					sw.write(str);
 					sw.write("\n");
 				}
+				br.close();
 
 				xmlresult = sw.toString();
 			}
@@ -364,6 +368,7 @@ public class Connection
 			InputStream is    = new FileInputStream(filename);
 			props             = new Properties();
 			props.load(is);
+			is.close();
 			propfilename = filename;
 		}
 		catch( java.lang.Exception ex )

@@ -1,6 +1,7 @@
 package sydatra;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -186,7 +187,7 @@ public class DataBaseMessage extends AbstractMessage
 		// _validate() runs before this in getQueryString(), so a send always has a non-null query.
 		// The "" branch is only reached by direct calls.
 		return query != null?
-			"query="+URLEncoder.encode(query):
+			"query="+URLEncoder.encode(query, StandardCharsets.UTF_8):
 			"";
 	}
 	String _getPathInfo()
@@ -240,15 +241,19 @@ public class DataBaseMessage extends AbstractMessage
 		if (nodelist.getLength() == 1)
 		{
 			NodeList query = nodelist.item(0).getChildNodes();
+			String text = null;
 			for(int i = 0; i < query.getLength(); ++i)
 			{
-				// Only CDATA children are read, and plain text inside <Query> is ignored. With
-				// several CDATA sections the last one wins. With none, the query stays null from
-				// clear().
+				// Only CDATA children are read, and plain text inside <Query> is ignored. Several
+				// CDATA sections are joined. With none, the query stays null from clear().
 				if (query.item(i).getNodeType() == Node.CDATA_SECTION_NODE)
 				{
-					setQuery(query.item(i).getNodeValue());
+					text = (text != null ? text : "") + query.item(i).getNodeValue();
 				}
+			}
+			if (text != null)
+			{
+				setQuery(text);
 			}
 		}
 		else
@@ -267,7 +272,7 @@ public class DataBaseMessage extends AbstractMessage
 		return
 			"<Sydatra>\n"+
 			"  <Database>\n"+
-			"    <Query><![CDATA["+(query != null?query:"")+"]]></Query>\n"+
+			"    <Query><![CDATA["+(query != null?Utilities.toCDATAString(query):"")+"]]></Query>\n"+
 			"  </Database>\n"+
 			"</Sydatra>";
 	}

@@ -343,13 +343,16 @@ public class NotifyMessage extends AbstractMessage
             if (nodelist.getLength() != 1)
                 throw new Exception("setXMLMessage(): Invalid format for <Info/> tag.", true);
             subnodelist = nodelist.item(0).getChildNodes();
+            String  text = null;
             for (int i=0; i<subnodelist.getLength(); ++i)
             {
-                // Info is read only from CDATA sections, matching how getXMLMessage writes it.
-                // Plain text inside <Info/> is ignored.
+                // Info is read only from CDATA sections, matching how getXMLMessage writes it,
+                // and several sections are joined. Plain text inside <Info/> is ignored.
                 if (subnodelist.item(i).getNodeType() == Node.CDATA_SECTION_NODE)
-                    this.setInfo(subnodelist.item(i).getNodeValue());
+                    text = (text != null ? text : "") + subnodelist.item(i).getNodeValue();
             }
+            if (text != null)
+                this.setInfo(text);
         }
 
         nodelist = msgelement.getElementsByTagName("Next");
@@ -382,7 +385,7 @@ public class NotifyMessage extends AbstractMessage
                     for (int j=0; j<subsubnodelist.getLength(); ++j)
                     {
                         if (subsubnodelist.item(j).getNodeType() == Node.CDATA_SECTION_NODE)
-                            nextpayload = subsubnodelist.item(j).getNodeValue();
+                            nextpayload = (nextpayload != null ? nextpayload : "") + subsubnodelist.item(j).getNodeValue();
                     }
                 }
             }
@@ -426,10 +429,10 @@ public class NotifyMessage extends AbstractMessage
             sb.append ("    <Serial>").append(Utilities.toXMLString(serial)).append("</Serial>\n");
         if (outcome != null)
             sb.append ("    <Outcome>").append(Utilities.toXMLString(outcome)).append("</Outcome>\n");
-        // Info and Next payloads are written inside CDATA as they are, without going through
-        // Utilities.toXMLString like the other values.
+        // Info and Next payloads are written inside CDATA through Utilities.toCDATAString, which
+        // splits each "]]>" across two sections.
         if (info != null)
-            sb.append ("    <Info><![CDATA[").append(info).append("]]></Info>\n");
+            sb.append ("    <Info><![CDATA[").append(Utilities.toCDATAString(info)).append("]]></Info>\n");
         if (nextactivities != null)
         {
             for (int i=0; i<nextactivities.size(); ++i)
@@ -439,7 +442,7 @@ public class NotifyMessage extends AbstractMessage
                 // others as optional.
                 sb.append ("    <Next>\n");
                 sb.append ("      <NextActivity>").append(nextactivities.get(i) != null ? Utilities.toXMLString((String) nextactivities.get(i)) : "").append("</NextActivity>\n");
-                sb.append ("      <NextPayload><![CDATA[").append(nextpayloads.get(i) != null ? nextpayloads.get(i) : "").append("]]></NextPayload>\n");
+                sb.append ("      <NextPayload><![CDATA[").append(nextpayloads.get(i) != null ? Utilities.toCDATAString((String) nextpayloads.get(i)) : "").append("]]></NextPayload>\n");
                 sb.append ("      <NextScope>").append(nextscopes.get(i) != null ? Utilities.toXMLString((String) nextscopes.get(i)) : "").append("</NextScope>\n");
                 sb.append ("    </Next>\n");
             }

@@ -3,7 +3,12 @@ package sydatra;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /**
  * Each message read from XML writes the same message back.
@@ -42,6 +47,20 @@ class XMLMessageTest
             + "    <Next>\n      <NextActivity>resize</NextActivity>\n      <NextPayload><![CDATA[x<y]]></NextPayload>\n      <NextScope>worker</NextScope>\n    </Next>\n"
             + "    <Next>\n      <NextActivity>mail</NextActivity>\n      <NextPayload><![CDATA[]]></NextPayload>\n      <NextScope>ANY</NextScope>\n    </Next>\n"
             + "  </Notify>\n</Sydatra>", xml);
+
+        NotifyMessage copy = new NotifyMessage();
+        copy.setXMLMessage(xml);
+        assertEquals(xml, copy.getXMLMessage());
+    }
+
+    @Test
+    void notifyKeepsACdataEndMarkerInItsPayload() throws java.lang.Exception
+    {
+        NotifyMessage msg = new NotifyMessage();
+        msg.addNext("resize", "if (a[b[0]]>1)");
+        String xml = msg.getXMLMessage();
+        assertEquals("if (a[b[0]]>1)", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(xml))).getElementsByTagName("NextPayload").item(0).getTextContent());
 
         NotifyMessage copy = new NotifyMessage();
         copy.setXMLMessage(xml);

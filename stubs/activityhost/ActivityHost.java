@@ -32,7 +32,7 @@ public class ActivityHost
     /** A task queued by a Notify and handed out by an Engage. */
     private static class Task
     {
-        String activity, serial, payload, scope, engagedBy, outcome, info;
+        String activity, serial, payload, scope, engagedBy, outcome;
     }
 
     private static final String OK = "  <Status code=\"OK\"/>\n";
@@ -40,7 +40,7 @@ public class ActivityHost
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Set<String>> subscriptions = new HashMap<>();
     private final List<Task> queue = new ArrayList<>();
-    /** Tasks handed out by an Engage; a Notify records their outcome. */
+    /** Tasks handed out by an Engage; a Notify closes each with its outcome. */
     private final List<Task> handed = new ArrayList<>();
     private final java.sql.Connection database;
     private int lastSerial = 0;
@@ -192,7 +192,6 @@ public class ActivityHost
             if (done == null || outcome == null)
                 return error("No open task " + activity + "/" + serial + " engaged by " + login, "");
             done.outcome = outcome;
-            done.info = first(params, "info");
         }
         List<String> nextActivities = params.getOrDefault("nextActivity", List.of());
         for (int i = 0; i < nextActivities.size(); ++i)

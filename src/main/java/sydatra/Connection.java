@@ -278,10 +278,9 @@ public class Connection
 				//==============================================================
 				// Read raw XML response from the server.
 				//==============================================================
-				final String enc = "UTF-8";
 				// The reply is always decoded as UTF-8, whatever charset the server declares.
 				BufferedReader br = new BufferedReader(
-					new InputStreamReader(con.getInputStream(), enc));
+					new InputStreamReader(con.getInputStream(), "UTF-8"));
 
 				StringWriter  sw = new StringWriter();
 				String        str;
